@@ -41,11 +41,11 @@ public class AnalogStick extends VirtualControl {
     }
 
     public int getX() {
-        return 127 + Math.round(127 * stickX / radius);
+        return 127 + (int) (127 * stickX / radius);
     }
 
     public int getY() {
-        return 127 + Math.round(127 * stickY / radius);
+        return 127 + (int) (127 * stickY / radius);
     }
 
     public void resetAxes() {
