@@ -48,7 +48,7 @@ public class PadButton extends VirtualControl {
     @Override
     public void tick() {
         for (int i = 0; i < counters.length; i++) {
-            if (counters[i] >= 0) counters[i] = (counters[i] + 1) % (30 / repeatRate);
+            if (autoRepeat && counters[i] >= 0) counters[i] = (counters[i] + 1) % (30 / repeatRate);
         }
     }
 

@@ -73,11 +73,11 @@ abstract class VirtualControl {
         release();
     }
 
-    /** One frame passes. */
+    /** One frame passes; of the controls, only a PadButton keeps time (its turbo counters). */
     public void tick() {
     }
 
-    /** Sets where the player's turbo cycle stands. */
+    /** Sets where the player's turbo cycle stands; only a PadButton has one. */
     public void update(int player, int index) {
     }
 }
