@@ -41,9 +41,4 @@ public class AxisButton extends VirtualControl {
     public void release() {
         mask = 0;
     }
-
-    @Override
-    public void flush() {
-        mask = 0;
-    }
 }

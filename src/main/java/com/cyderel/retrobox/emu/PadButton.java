@@ -34,11 +34,6 @@ public class PadButton extends VirtualControl {
     }
 
     @Override
-    public void flush() {
-        pressed = false;
-    }
-
-    @Override
     public void resetState() {
         release();
         Arrays.fill(counters, -1);

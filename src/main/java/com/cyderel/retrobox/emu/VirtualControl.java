@@ -27,7 +27,7 @@ abstract class VirtualControl {
     public boolean enabled;
     public int alpha;
 
-    protected final int id;
+    private final int id;
     private final Context context;
     private final float viewScale;
     private final float baseSize;
@@ -67,7 +67,9 @@ abstract class VirtualControl {
     public abstract void release();
 
     /** Drops what touches left in the control, so that the next touch is a new press. */
-    public abstract void flush();
+    public void flush() {
+        release();
+    }
 
     public void resetState() {
         release();
