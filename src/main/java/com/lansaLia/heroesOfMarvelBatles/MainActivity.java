@@ -20,8 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Splash screen. A tap, or the end of extraction, runs playGame, which either extracts the game
- * files or opens the activity named by native code with the game file found.
+ * Splash screen. A tap, or the end of an extraction that left a game file, runs playGame, which
+ * either extracts the game files or opens the activity named by native code with the game file
+ * found.
  */
 public class MainActivity extends Activity implements View.OnClickListener, FileUtils.ExtractFileCallback
 {
@@ -51,6 +52,8 @@ public class MainActivity extends Activity implements View.OnClickListener, File
             Drawable drawable = Drawable.createFromStream( stream, null );
 
             imageView.setImageDrawable( drawable );
+
+            stream.close();
 
         }
         catch ( IOException ex ) { ex.printStackTrace(); }
@@ -82,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener, File
     public void onClick(View v) { playGame(); }
 
     @Override
-    public void onExtractFinished(boolean success) { playGame(); }
+    public void onExtractFinished(boolean success) { if(success && !TextUtils.isEmpty(FileUtils.getFileGame(this))) playGame(); }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -104,8 +107,8 @@ public class MainActivity extends Activity implements View.OnClickListener, File
     }
 
     /**
-     * The callback ignores the success flag and always re-enters here, so the data folder is
-     * checked again after every extraction.
+     * The callback re-enters here only when extraction succeeded and left a game file. Otherwise
+     * the splash waits for the next tap.
      */
     private void playGame() {
 

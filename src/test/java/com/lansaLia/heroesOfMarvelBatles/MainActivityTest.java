@@ -145,8 +145,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapWithoutGameOrReadableObbStays() throws Exception {
+    public void tapWithoutGameOrGoodObbStays() throws Exception {
         MainActivity activity = start(true);
+        // A bios.bin left in the data folder is no game.
+        gameFolder(activity).mkdirs();
+        assertTrue(new File(gameFolder(activity), "bios.bin").createNewFile());
         splash(activity).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
@@ -158,6 +161,38 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
+
+        // An archive with no game, or with a damaged entry, is extracted once and the splash waits.
+        obb(activity, "readme.txt");
+        assertNull(tapAndWait(activity));
+        File obb = obb(activity, "game.iso");
+        byte[] bytes = Files.readAllBytes(obb.toPath());
+        bytes[30 + bytes[26] + bytes[28]] = 7; // the entry's data opens with an invalid deflate block
+        Files.write(obb.toPath(), bytes);
+        assertNull(tapAndWait(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Places main.obb holding one entry. */
+    private static File obb(MainActivity activity, String name) throws Exception {
+        File obb = new File(obbFolder(activity), "main.obb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(new byte[4096]);
+        }
+        return obb;
+    }
+
+    /** Taps and waits up to 10 s for the progress dialog to close: the activity opened, if any. */
+    private static Intent tapAndWait(MainActivity activity) throws Exception {
+        splash(activity).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 10000; dialog.isShowing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(dialog.isShowing());
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -184,11 +219,10 @@ public class MainActivityTest {
         for (int i = 0; i < 50; i++) splash(activity).performClick();
         assertEquals(2, adsShown());
 
-        // 91 s later showAds uses up the gap, whether or not its roll shows an ad.
+        // 91 s later showAds uses up the gap only when its roll shows an ad: one of the two shows.
         oldShow.set(null, System.currentTimeMillis() - 91000);
         SmartUtils.showAds(activity);
-        long shown = adsShown();
         SmartUtils.forceShowAds(activity);
-        assertEquals(shown, adsShown());
+        assertEquals(3, adsShown());
     }
 }

@@ -344,10 +344,11 @@ public class VirtualGamepad {
         if (coreOptions.isCore("N64")) {
             leftStickEnabled = true; // 固定啟用左搖桿
         } else {
-            leftStickEnabled = prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
+            // A stick can be switched on here only if the constructor built it.
+            leftStickEnabled = leftStick != null && prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
         }
 
-        rightStickEnabled = prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
+        rightStickEnabled = rightStick != null && prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
 
         controllerType = prefs.getString(
                 "key_list_core_controller_type_psx", "standard");

@@ -8,6 +8,11 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.progress.ProgressMonitor;
@@ -30,10 +35,12 @@ public class FileUtils {
         if(!pasta.exists()) pasta.mkdir();
 
         // The first match in listing order wins. Suffixes are tested without a dot, so for example
-        // any name ending in "z" matches.
+        // any name ending in "z" matches. A bios.bin that could not be moved out is not a game.
         for(File f : pasta.listFiles()){
 
             String caminho = f.getAbsolutePath();
+
+            if(f.getName().equals("bios.bin")) continue;
 
             if(
                     caminho.endsWith("iso")
@@ -96,15 +103,16 @@ public class FileUtils {
 
                     ProgressMonitor progressMonitor = params[0];
 
-                    // Polls with no pause. READY ends with success. Any other state that is not
-                    // BUSY, or any exception, ends with failure.
+                    // Polls with no pause. READY ends with zip4j's result, which is an error when an
+                    // entry failed. Any other state that is not BUSY, or any exception, ends with
+                    // failure.
                     while (running) {
 
                         try {
                             switch (progressMonitor.getState()) {
                                 case ProgressMonitor.STATE_READY:
                                     running = false;
-                                    return true;
+                                    return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                                 case ProgressMonitor.STATE_BUSY:
                                     publishProgress(progressMonitor.getPercentDone());
                                     break;
@@ -197,8 +205,19 @@ public class FileUtils {
 
         if(!toUb.exists()) toUb.mkdirs();
 
-        // Moves the file out of the data folder. The boolean result is not checked.
-        bios.renameTo(savedFile);
+        // Moves the file out of the data folder. Rename fails across filesystems, as from internal
+        // to external storage, so the file is then copied and the original deleted.
+        if(bios.renameTo(savedFile)) return;
+
+        try (InputStream in = new FileInputStream(bios); OutputStream out = new FileOutputStream(savedFile)) {
+
+            byte[] buffer = new byte[8192];
+
+            for(int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
+        }
+        catch (IOException e) { e.printStackTrace(); return; }
+
+        bios.delete();
     }
 
     public interface ExtractFileCallback{void onExtractFinished(boolean finish);}

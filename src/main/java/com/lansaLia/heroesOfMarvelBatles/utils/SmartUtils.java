@@ -68,9 +68,9 @@ public class SmartUtils {
 
     public static void showAds( Context context ){
 
-        // The gap is checked first, so it is used up even when the 5-in-100 roll (values 95 to 99)
-        // fails.
-        if( unityEnable( Duration.LONG ) && (new Random()).nextInt(100) > 94 && UnityAds.isReady() ){
+        // The gap is checked last, so it is used up only when the 5-in-100 roll (values 95 to 99)
+        // passes and an ad is ready.
+        if( (new Random()).nextInt(100) > 94 && UnityAds.isReady() && unityEnable( Duration.LONG ) ){
 
             oldShow = System.currentTimeMillis();
 

@@ -248,6 +248,13 @@ public class VirtualGamepadTest {
         assertEquals("standard", sent("gameset_psx_pad2_type="));
         assertEquals("Controller type: Standard", ShadowToast.getTextOfLatestToast());
         assertFalse(pad.isAnalogMode());
+
+        // Sticks switched on after the pad was built stay off.
+        prefs.edit().putBoolean("key_checkbox_input_analog_stick_l_psx", true)
+                .putBoolean("key_checkbox_input_analog_stick_r_psx", true).commit();
+        pad.reloadPrefs();
+        touch(pad, MotionEvent.ACTION_DOWN, shift(LEFT_STICK, 24, 0), shift(RIGHT_STICK, 24, 0));
+        assertEquals("127 127 127 127", axes(0));
     }
 
     @Test
