@@ -108,16 +108,7 @@ public class MainActivityTest {
             zip.write("BIOS".getBytes());
         }
 
-        splash(activity).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
-
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent started = tapAndWait(activity);
 
         assertNotNull(started);
         assertEquals(EmuActivity.class.getName(), started.getComponent().getClassName());
@@ -125,7 +116,6 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"game.iso"}, gameFolder(activity).list());
         assertEquals("BIOS", new String(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "epsxe/bios/bios.bin").toPath())));
-        assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }
 
@@ -183,10 +173,11 @@ public class MainActivityTest {
         return obb;
     }
 
-    /** Taps and waits up to 10 s for the progress dialog to close: the activity opened, if any. */
+    /** Taps, sees the progress dialog and waits up to 10 s for it to close: the activity opened, if any. */
     private static Intent tapAndWait(MainActivity activity) throws Exception {
         splash(activity).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
         for (long end = System.currentTimeMillis() + 10000; dialog.isShowing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
