@@ -200,10 +200,10 @@ public class FileUtils {
 
         if(!bios.exists()) return;
 
-        File toUb = new File( Environment.getExternalStorageDirectory(), "epsxe/bios/");
-        File savedFile = new File( toUb, "bios.bin" );
+        File biosFolder = new File( Environment.getExternalStorageDirectory(), "epsxe/bios/");
+        File savedFile = new File( biosFolder, "bios.bin" );
 
-        if(!toUb.exists()) toUb.mkdirs();
+        if(!biosFolder.exists()) biosFolder.mkdirs();
 
         // Moves the file out of the data folder. Rename fails across filesystems, as from internal
         // to external storage, so the file is then copied and the original deleted.
@@ -220,6 +220,6 @@ public class FileUtils {
         bios.delete();
     }
 
-    public interface ExtractFileCallback{void onExtractFinished(boolean finish);}
+    public interface ExtractFileCallback{void onExtractFinished(boolean success);}
 
 }
