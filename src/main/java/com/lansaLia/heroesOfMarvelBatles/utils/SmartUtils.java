@@ -12,7 +12,7 @@ import java.util.Random;
  */
 public class SmartUtils {
 
-    private static final String UNITY_INTERSTITIAL_ADS      = "YOUR_UNITY_GAME_ID";
+    private static final String UNITY_GAME_ID               = "YOUR_UNITY_GAME_ID";
 
     private static final long BETWEEN_DURATION_LONG_UNITY   = 90000;
     private static final long BETWEEN_DURATION_NORMAL_UNITY = 70000;
@@ -37,7 +37,7 @@ public class SmartUtils {
     private static void initUnity(Context context)
     {
         // The context is cast to Activity, so passing any other Context throws.
-        UnityAds.initialize( (Activity)context, UNITY_INTERSTITIAL_ADS, null );
+        UnityAds.initialize( (Activity)context, UNITY_GAME_ID, null );
     }
 
     /**
@@ -80,9 +80,7 @@ public class SmartUtils {
 
     public static void showAdsBoolean( Context context ){
 
-        boolean b = new Random().nextBoolean();
-
-        if( b && UnityAds.isReady() && unityEnable( Duration.NORMAL ) ){
+        if( new Random().nextBoolean() && UnityAds.isReady() && unityEnable( Duration.NORMAL ) ){
 
             UnityAds.show((Activity) context);
         }
