@@ -130,8 +130,7 @@ public class MainActivity extends Activity implements View.OnClickListener, File
             try {
 
 
-                Class mClass;
-                mClass = Class.forName(nomeClass);
+                Class mClass = Class.forName(nomeClass);
 
                 Intent intent = new Intent(this, mClass);
                 intent.putExtra("ROM_FILE", game);
