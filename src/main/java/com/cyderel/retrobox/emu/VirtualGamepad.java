@@ -499,8 +499,8 @@ public class VirtualGamepad {
     /**
      * Bits accumulate until clearRawInput is called; the caller owns the reset.
      */
-    public void orRawInput(int playerIndex, int buttons) {
-        rawInputBits[playerIndex] |= buttons;
+    public void orRawInput(int playerIndex, int buttonBits) {
+        rawInputBits[playerIndex] |= buttonBits;
     }
 
     public void clearRawInput(int playerIndex) {
@@ -532,14 +532,14 @@ public class VirtualGamepad {
     public boolean setAnalogAxis(int player, int axisIndex, float x, float y) {
 
         // Inside ±0.02 a component snaps to 0, so small jitter reads as centred.
-        boolean isLeft = -0.02 < x && x < 0.02;
-        boolean isRight = -0.02 < y && y < 0.02;
+        boolean xInDeadZone = -0.02 < x && x < 0.02;
+        boolean yInDeadZone = -0.02 < y && y < 0.02;
 
-        if (isLeft) {
+        if (xInDeadZone) {
             x = 0;
         }
 
-        if (isRight) {
+        if (yInDeadZone) {
             y = 0;
         }
 
@@ -554,16 +554,14 @@ public class VirtualGamepad {
             analogAxes[player][3] = 127 + (int) (127 * y);
         }
 
-        boolean completed = false;
-
         // Returns true, and hides the overlay, only when both components are outside the dead
         // zone.
-        if (!isLeft && !isRight) {
+        if (!xInDeadZone && !yInDeadZone) {
             setButtonsEnabled(false);
-            completed = true;
+            return true;
         }
 
-        return completed;
+        return false;
     }
 
     /**
@@ -655,7 +653,7 @@ public class VirtualGamepad {
                 if (buttonY != null) buttonY.autoRepeat = isOn;
                 break;
             default:
-                Log.e(tag, "argument error in setAutoRepeatOn()");
+                Log.e(tag, "argument error in setAutoRepeat()");
                 break;
         }
     }
@@ -678,7 +676,7 @@ public class VirtualGamepad {
                 if (buttonY != null) status = buttonY.autoRepeat;
                 break;
             default:
-                Log.e(tag, "argument error in getAutoRepeatOnStatus()");
+                Log.e(tag, "argument error in isAutoRepeatOn()");
                 break;
         }
         return status;
@@ -815,7 +813,6 @@ public class VirtualGamepad {
      * mask is left alone.
      */
     private void updateButtonStates() {
-        int device = 0;
         int oldMask = 0;
         boolean newState = false;
         boolean abPressed = false;
@@ -825,8 +822,7 @@ public class VirtualGamepad {
         PadButton button;
         AxisButton axisButton;
 
-        device = playerIndex;
-        pressedMask[device] = 0;
+        pressedMask[playerIndex] = 0;
 
         for (i = 0; i < buttons.size(); i++) {
 
@@ -860,7 +856,7 @@ public class VirtualGamepad {
                 wasAnyPressed = newState;
             } else if (newState) {
 
-                pressedMask[device] |= button.mask;
+                pressedMask[playerIndex] |= button.mask;
 
                 // Vibrate only on the transition to pressed, not while held.
                 if (!button.pressed) {
@@ -879,7 +875,7 @@ public class VirtualGamepad {
                 }
 
             } else {
-                pressedMask[device] &= (~button.mask);
+                pressedMask[playerIndex] &= (~button.mask);
             }
 
             button.pressed = newState;
@@ -903,12 +899,12 @@ public class VirtualGamepad {
             }
 
             if (newState) {
-                pressedMask[device] |= axisButton.mask;
+                pressedMask[playerIndex] |= axisButton.mask;
                 if (oldMask != axisButton.mask) {
                     isVibrate = true;
                 }
             } else {
-                pressedMask[device] &= (~axisButton.mask);
+                pressedMask[playerIndex] &= (~axisButton.mask);
             }
         }
 
@@ -951,11 +947,11 @@ public class VirtualGamepad {
             }
 
             if (isLAnalogOn) {
-                analogAxes[device][0] = leftStick.getX();
-                analogAxes[device][1] = leftStick.getY();
+                analogAxes[playerIndex][0] = leftStick.getX();
+                analogAxes[playerIndex][1] = leftStick.getY();
             } else {
-                analogAxes[device][0] = 127;
-                analogAxes[device][1] = 127;
+                analogAxes[playerIndex][0] = 127;
+                analogAxes[playerIndex][1] = 127;
                 leftStick.resetAxes();
             }
         }
@@ -1006,11 +1002,11 @@ public class VirtualGamepad {
             }
 
             if (isRAnalogOn) {
-                analogAxes[device][2] = rightStick.getX();
-                analogAxes[device][3] = rightStick.getY();
+                analogAxes[playerIndex][2] = rightStick.getX();
+                analogAxes[playerIndex][3] = rightStick.getY();
             } else {
-                analogAxes[device][2] = 127;
-                analogAxes[device][3] = 127;
+                analogAxes[playerIndex][2] = 127;
+                analogAxes[playerIndex][3] = 127;
                 rightStick.resetAxes();
             }
         }
